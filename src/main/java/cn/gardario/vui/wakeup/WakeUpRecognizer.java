@@ -465,7 +465,7 @@ public class WakeUpRecognizer {
 							// about 37.5 ms.
 							byte b[] = new byte[1200]; // buffer for audio stream
 							while ((nRead = in.read(b, 0, b.length)) > 0) {
-								int recognizeCode = juc.recognize(b, b.length);
+								int recognizeCode = juc.recognize(b, nRead);
 								if (recognizeCode >= 0) {
 									String commResult = juc.getResult();
 									
