@@ -270,18 +270,14 @@ public class WakeUpRecognizerTest {
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("wakeup_command", "hello,stop").commit();
+        IntentFilter filter = new IntentFilter(WakeUpRecognizerPreference.wakeUpUITestStart);
+        filter.addAction(WakeUpRecognizerPreference.wakeUpUITestEnd);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 record(intent.getAction());
             }
-        }, new IntentFilter(WakeUpRecognizerPreference.wakeUpUITestStart), Context.RECEIVER_EXPORTED);
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                record(intent.getAction());
-            }
-        }, new IntentFilter(WakeUpRecognizerPreference.wakeUpUITestEnd), Context.RECEIVER_EXPORTED);
+        }, filter, Context.RECEIVER_EXPORTED);
         WakeUpRecognizer recognizer = new WakeUpRecognizer(context);
         recognizer.setBenchmark(10);
         recognizer.TestStart();
