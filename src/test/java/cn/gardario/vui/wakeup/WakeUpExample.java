@@ -64,24 +64,7 @@ public class WakeUpExample {
         if (!initDone) {
             return;
         }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position = 0;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 0);
-                int n = Math.max(0, Math.min(size, input.length - position));
-                System.arraycopy(input, position, data, offset, n);
-                position += n;
-                try {
-                    // Paces the reads at real time.
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(new PcmSource(input, 1));
         recognizer.start();
         idle(input.length / 32 + 1000);
         recognizer.stop();

@@ -175,25 +175,8 @@ public class WakeUpRecognizerTest {
     public void wakesUpFromMicrophone() throws Exception {
         WakeUpRecognizer recognizer = initRecognizer();
         recognizer.setCommandData(Arrays.asList("hello", "stop"));
-        final byte[] phrase = tone(8000, 500);
-        final byte[] input = speech(phrase);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private int position = 0;
-
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 0);
-                int n = Math.max(0, Math.min(size, input.length - position));
-                System.arraycopy(input, position, data, offset, n);
-                position += n;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        byte[] phrase = tone(8000, 500);
+        ShadowAudioRecord.setSource(new PcmSource(speech(phrase), 20));
         recognizer.start();
         await("success:hello");
         assertEquals("recordingStart", events.get(1));
