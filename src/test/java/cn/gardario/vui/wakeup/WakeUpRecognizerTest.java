@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-
 import cn.gardario.common.util.ErrorUtil;
 import cn.gardario.preference.WakeUpRecognizerPreference;
 
@@ -95,6 +94,16 @@ public class WakeUpRecognizerTest {
         recognizer.initModel();
         await("initDone");
         return recognizer;
+    }
+
+    /** Starts recognizing the caller's queue, with the command words hello and stop. */
+    private static BlockingQueue<byte[]> startOnQueue(WakeUpRecognizer recognizer) {
+        recognizer.setCommandData(Arrays.asList("hello", "stop"));
+        recognizer.setWakeupRecordingModel(false);
+        BlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
+        recognizer.setRecordingQueue(queue);
+        recognizer.start();
+        return queue;
     }
 
     /** A 440 Hz tone, 16 kHz 16-bit little-endian mono. */
@@ -198,12 +207,7 @@ public class WakeUpRecognizerTest {
     @Test
     public void wakesUpFromCallersQueue() throws Exception {
         WakeUpRecognizer recognizer = initRecognizer();
-        recognizer.setCommandData(Arrays.asList("hello", "stop"));
-        recognizer.setWakeupRecordingModel(false);
-        BlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
-        recognizer.setRecordingQueue(queue);
-        recognizer.start();
-        queue.put(speech(tone(8000, 500)));
+        startOnQueue(recognizer).put(speech(tone(8000, 500)));
         await("success:hello");
         recognizer.stop();
         await("recognizeStop");
@@ -228,15 +232,10 @@ public class WakeUpRecognizerTest {
     @Test
     public void scoreNotAboveBenchmarkIsNotReported() throws Exception {
         WakeUpRecognizer recognizer = initRecognizer();
-        recognizer.setCommandData(Arrays.asList("hello"));
-        recognizer.setWakeupRecordingModel(false);
-        BlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
-        recognizer.setRecordingQueue(queue);
         // The quiet phrase scores about 3 dB, the loud one about 21 dB.
         recognizer.setBenchmark(10);
         byte[] loud = tone(8000, 500);
-        recognizer.start();
-        queue.put(speech(tone(1000, 300), loud));
+        startOnQueue(recognizer).put(speech(tone(1000, 300), loud));
         await("success:hello");
         assertEquals(1, events.stream().filter(e -> e.startsWith("success")).count());
         assertArrayEquals(loud, recognizer.getBuffer());
@@ -275,9 +274,7 @@ public class WakeUpRecognizerTest {
     @Test
     public void releaseDropsLaterMessages() throws Exception {
         WakeUpRecognizer recognizer = initRecognizer();
-        recognizer.setCommandData(Arrays.asList("hello"));
-        recognizer.setWakeupRecordingModel(false);
-        recognizer.start();
+        startOnQueue(recognizer);
         recognizer.release();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
