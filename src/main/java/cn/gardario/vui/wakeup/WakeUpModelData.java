@@ -80,6 +80,9 @@ public class WakeUpModelData {
             byte[] buffer = new byte[10240];
             int len;
             for(int n = 0;n<files.length;n++){
+	            if (in != null) {
+	                in.close();
+	            }
 	            in = context.getAssets().open(ori+"/"+files[n]);
 	            while ((len = in.read(buffer, 0, buffer.length)) > 0) {
 	                out.write(buffer, 0, len);

@@ -115,6 +115,9 @@ public class WakeUpRecognitionThread extends Thread {
         String filePathString = WakeUpRecognizerPreference.generateFileName();
         fosPcm = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
                 ".pcm", true);
+        if (fosPcm == null) {
+            return;
+        }
 
         try {
             fosPcm.write(buffer, byteOffset, byteCount);
@@ -144,6 +147,9 @@ public class WakeUpRecognitionThread extends Thread {
         String filePathString = "Recognition_result";
         fosPcm = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
                 ".txt", true);
+        if (fosPcm == null) {
+            return;
+        }
         try {
             fosPcm.write(buffer, byteOffset, byteCount);
             fosPcm.flush();
@@ -207,14 +213,17 @@ public class WakeUpRecognitionThread extends Thread {
                                 if (comString != null && comString.length == 2
                                         && !TextUtils.isEmpty(comString[1])) {
                                     if (Float.parseFloat(comString[1]) > WakeUpRecognizerPreference.wakeUpScore) {
-                                        if (mRecognitionListener != null) {
+                                        // Read once, since cancel() may clear the field from
+                                        // another thread.
+                                        WakeUpRecognitionListener resultListener = mRecognitionListener;
+                                        if (resultListener != null) {
                                         	LogUtil.i(TAG, "Juc recognize:result " + mCommResult);
                                             // The PCM is fetched before the callback, so
                                             // getmBuffer returns the matching audio inside
                                             // onWakeUpRecognitionResult.
                                             mBuffer = mJuc.getPcm();
                                             LogUtil.i(TAG, "getPcm mBuffer Length : " + mBuffer.length);
-                                            mRecognitionListener
+                                            resultListener
                                                     .onWakeUpRecognitionResult(comString[0]);
                                         }
                                     }

@@ -445,14 +445,13 @@ public class WakeUpRecognizer {
 					InputStream in = null;
 					for (int i=0; i<lstFileNames.size(); i++) {
 						fosTxt = WakeUpRecognizerPreference.getFileOutputStream(lstFileNames.get(i), ".txt", false);
-						// The engine is re-initialised for each file, and released after each
-						// file's audio is read.
+						// The engine is re-initialised for each file, and released once after
+						// each file, also when it fails to start or the file fails to read.
 						juc.init(filesDir, (short) 0);
 						String mReString = null;
 						int code = juc.start("", command, "");
 						if (code != 0) {
 							LogUtil.d(TAG, "recogniton" + " -> start error=" + code);
-							juc.release();
 						}
 						try {
 							Intent intent = new Intent();
@@ -464,7 +463,7 @@ public class WakeUpRecognizer {
 							// At the recorder's 16 kHz 16-bit format, 1200 bytes is 600 samples,
 							// about 37.5 ms.
 							byte b[] = new byte[1200]; // buffer for audio stream
-							while ((nRead = in.read(b, 0, b.length)) > 0) {
+							while (code == 0 && (nRead = in.read(b, 0, b.length)) > 0) {
 								int recognizeCode = juc.recognize(b, nRead);
 								if (recognizeCode >= 0) {
 									String commResult = juc.getResult();
@@ -476,16 +475,29 @@ public class WakeUpRecognizer {
 										if (!TextUtils.isEmpty(comString[1])) {
 											if (Float.parseFloat(comString[1]) > WakeUpRecognizerPreference.wakeUpScore) {
 												mReString = commResult + "\n";
-												fosTxt.write(mReString.getBytes("UTF-8"));
+												if (fosTxt != null) {
+													fosTxt.write(mReString.getBytes("UTF-8"));
+												}
 											}
 										}
 									}
 								}
 							}
 							LogUtil.d(TAG, "AsyncTestTask End");
-							juc.release();
 						} catch (IOException e) {
 							e.printStackTrace();
+						} finally {
+							juc.release();
+							try {
+								if (in != null) {
+									in.close();
+								}
+								if (fosTxt != null) {
+									fosTxt.close();
+								}
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 
 					}

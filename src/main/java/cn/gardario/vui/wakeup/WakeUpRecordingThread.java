@@ -119,9 +119,11 @@ public class WakeUpRecordingThread extends Thread {
 		// new one each time.
 		mAudioRecord.release();
 		mAudioRecord = null;
-		// Also fires after an error, so the recognizer can see both an error and a stop.
-		if (listener != null) {
-			listener.onWakeUpRecordingStop();
+		// Also fires after an error, so the recognizer can see both an error and a stop. Read once,
+		// since cancel() may clear the field from another thread.
+		WakeUpRecordingListener stopListener = listener;
+		if (stopListener != null) {
+			stopListener.onWakeUpRecordingStop();
 		}
 	}
 }

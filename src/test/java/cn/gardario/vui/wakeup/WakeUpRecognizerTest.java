@@ -249,6 +249,9 @@ public class WakeUpRecognizerTest {
         File pcm = new File(folder, "one.pcm");
         try (FileOutputStream out = new FileOutputStream(pcm)) {
             out.write(speech(tone(1000, 300), tone(8000, 500)));
+            // A last tone with 290 ms of quiet, too little to end it, read short at the file's end.
+            out.write(tone(8000, 500));
+            out.write(new byte[9280]);
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("wakeup_command", "hello,stop").commit();
