@@ -146,13 +146,13 @@ public class WakeUpRecognizer {
 					// Only -1 counts as failure; any other engine code is taken as success. Both
 					// failure paths report -1004.
 					if (initCode == -1) {
-						sendMessage(MSG_INIT_ERROR, -1004);
+						sendMessage(MSG_INIT_ERROR, WakeUpErrorCode.ASR_INIT_ERROR);
 					} else {
 						WakeUpRecognizerPreference.initModelDone = true;
 						sendMessage(MSG_INIT_DONE);
 					}
 				} else {
-					sendMessage(MSG_INIT_ERROR, -1004);
+					sendMessage(MSG_INIT_ERROR, WakeUpErrorCode.ASR_INIT_ERROR);
 				}
 			}
 		}).start();
@@ -309,7 +309,7 @@ public class WakeUpRecognizer {
 				stopRecognition();
 				LogUtil.d(TAG, "onWakeUpError:error: -1002");
 				if (listener != null) {
-					listener.onWakeUpError(WakeUpErrorCode.getErrorUtil(-1002));
+					listener.onWakeUpError(WakeUpErrorCode.getErrorUtil(WakeUpErrorCode.RECORDING_EXCEPTION));
 				}
 				break;
 			case MSG_INIT_DONE:
@@ -353,7 +353,7 @@ public class WakeUpRecognizer {
 				stopRecognition();
 				LogUtil.d(TAG, "onWakeUpError:error: -1002");
 				if (listener != null) {
-					listener.onWakeUpError(WakeUpErrorCode.getErrorUtil(-1002));
+					listener.onWakeUpError(WakeUpErrorCode.getErrorUtil(WakeUpErrorCode.RECORDING_EXCEPTION));
 				}
 				break;
 			default:
@@ -455,7 +455,7 @@ public class WakeUpRecognizer {
 						}
 						try {
 							Intent intent = new Intent();
-							intent.setAction("cn.gardario.wakeup.teststart");
+							intent.setAction(WakeUpRecognizerPreference.wakeUpUITestStart);
 							mContext.sendBroadcast(intent);
 							int nRead;
 							String filePathPcm = lstFileNames.get(i);
@@ -503,7 +503,7 @@ public class WakeUpRecognizer {
 					}
 			
 					Intent intent = new Intent();
-					intent.setAction("cn.gardario.wakeup.testend");
+					intent.setAction(WakeUpRecognizerPreference.wakeUpUITestEnd);
 					mContext.sendBroadcast(intent);
 
 				}
