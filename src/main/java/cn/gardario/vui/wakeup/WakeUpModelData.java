@@ -40,7 +40,7 @@ public class WakeUpModelData {
      * mismatching file, or over true, is recopied from the assets. Returns false only when the
      * copy fails.
      */
-    public static boolean getModelFromAssets(Context context,String oric,String fileName, String MD5, boolean over) {
+    public static boolean getModelFromAssets(Context context,String assetFolder,String fileName, String MD5, boolean over) {
         boolean ret = false;
         String save = WakeUpRecognizerPreference.WAKEUP_FOLDER_PACKAGE_FILES + fileName;
         // checkOut file , if is not exists or overwrite is true , will create
@@ -54,18 +54,18 @@ public class WakeUpModelData {
                     return true;
                 } else {
                     LogUtil.e(TAG, "reset model file " + save);
-                    ret = getFromAssets(context, oric,save);
+                    ret = getFromAssets(context, assetFolder,save);
                 }
             } else {
-                ret = getFromAssets(context, oric,save);
+                ret = getFromAssets(context, assetFolder,save);
             }
         } else {
-            ret = getFromAssets(context, oric,save);
+            ret = getFromAssets(context, assetFolder,save);
         }
         return ret;
     }
 
-    public static boolean getFromAssets(Context context,String ori,
+    public static boolean getFromAssets(Context context,String assetFolder,
             String save) {
         InputStream in = null;
         FileOutputStream out = null;
@@ -75,7 +75,7 @@ public class WakeUpModelData {
         	File file = new File(save);
             // Every file listed in the asset folder is concatenated into the single output file,
             // in the order AssetManager.list returns them.
-            String[] files = context.getAssets().list(ori);
+            String[] files = context.getAssets().list(assetFolder);
             out = new FileOutputStream(file);
             byte[] buffer = new byte[10240];
             int len;
@@ -83,7 +83,7 @@ public class WakeUpModelData {
 	            if (in != null) {
 	                in.close();
 	            }
-	            in = context.getAssets().open(ori+"/"+files[n]);
+	            in = context.getAssets().open(assetFolder+"/"+files[n]);
 	            while ((len = in.read(buffer, 0, buffer.length)) > 0) {
 	                out.write(buffer, 0, len);
 	            }
@@ -122,17 +122,17 @@ public class WakeUpModelData {
     public boolean initModel(Context context) {
         boolean ret = true;
 
-        String oric = "";
+        String assetFolder = "";
         // Stops at the first model that fails, so later models are neither checked nor copied.
         for (int n = 0; n < MODELS.length; n++) {            
             String fileName = MODELS[n][0];
             String MD5 = MODELS[n][1];
             if(n==0){
-            	oric = "am";
+            	assetFolder = "am";
             }else if(n==1){
-            	oric = "wakeup";
+            	assetFolder = "wakeup";
             }
-            ret = getModelFromAssets(context,oric, fileName, MD5, false);
+            ret = getModelFromAssets(context,assetFolder, fileName, MD5, false);
             if (ret == false) {
                 LogUtil.d(TAG, "ModelData initModel error:" + fileName);
                 return false;

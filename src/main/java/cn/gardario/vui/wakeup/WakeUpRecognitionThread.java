@@ -44,7 +44,7 @@ public class WakeUpRecognitionThread extends Thread {
      * When true, every buffer and every recognition line are also written under
      * WAKEUP_RECORDING_FOLDER.
      */
-    boolean mRrecordingPCM = false;
+    boolean mRecordingPCM = false;
 
     private byte[] mBuffer;
 
@@ -142,26 +142,26 @@ public class WakeUpRecognitionThread extends Thread {
     private void writeResult(byte[] buffer, int byteOffset, int byteCount) {
         LogUtil.i(TAG, "writeResult");
 
-        FileOutputStream fosPcm = null;
+        FileOutputStream fosTxt = null;
         // All result lines are appended to the single file Recognition_result.txt.
         String filePathString = "Recognition_result";
-        fosPcm = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
+        fosTxt = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
                 ".txt", true);
-        if (fosPcm == null) {
+        if (fosTxt == null) {
             return;
         }
         try {
-            fosPcm.write(buffer, byteOffset, byteCount);
-            fosPcm.flush();
+            fosTxt.write(buffer, byteOffset, byteCount);
+            fosTxt.flush();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                fosPcm.close();
+                fosTxt.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            fosPcm = null;
+            fosTxt = null;
         }
     }
 
@@ -182,7 +182,7 @@ public class WakeUpRecognitionThread extends Thread {
                         TimeUnit.MILLISECONDS);
                 if (null != queueHeadBuffer) {
                     // Is there need to write the recording buffer to PCM file.
-                    if (mRrecordingPCM) {
+                    if (mRecordingPCM) {
                         writePCM(queueHeadBuffer, 0, queueHeadBuffer.length);
                     }
 
@@ -197,7 +197,7 @@ public class WakeUpRecognitionThread extends Thread {
                                 + "\n";
                         LogUtil.i(TAG, "Juc recognize: result " + commResult
                                 + "; recognizeCode = " + recognizeCode);
-                        if (mRrecordingPCM) {
+                        if (mRecordingPCM) {
                             try {
                                 writeResult(commResult.getBytes("utf-8"), 0,
                                         commResult.getBytes("utf-8").length);

@@ -19,18 +19,18 @@ public class WakeUpUSCFix {
 	/**
 	 * 初始化识别引擎
 	 * 
-	 * @param sImw
+	 * @param modelDir
 	 *            模型文件目录
 	 * @param mode
 	 *            初始化模式
 	 * @return 引擎返回码，jni为空时返回-1
 	 */
-	public synchronized int init(String sImw, short mode) {
+	public synchronized int init(String modelDir, short mode) {
 		LogUtil.i(TAG, "WakeUpUSCFix init");
 		if (jni == null) {
 			return -1;
 		}
-		return jni.init(sImw, mode);
+		return jni.init(modelDir, mode);
 
 	}
 
