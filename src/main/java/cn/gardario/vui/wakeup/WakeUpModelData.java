@@ -133,7 +133,7 @@ public class WakeUpModelData {
             	assetFolder = "wakeup";
             }
             ret = getModelFromAssets(context,assetFolder, fileName, MD5, false);
-            if (ret == false) {
+            if (!ret) {
                 LogUtil.d(TAG, "ModelData initModel error:" + fileName);
                 return false;
             }

@@ -109,11 +109,10 @@ public class WakeUpRecognitionThread extends Thread {
      */
     private void writePCM(byte[] buffer, int byteOffset, int byteCount) {
         LogUtil.i(TAG, "writePCM ");
-        FileOutputStream fosPcm = null;
         // Each buffer gets a file named from the current millisecond. Buffers arriving within the
         // same millisecond append to the same file.
         String filePathString = WakeUpRecognizerPreference.generateFileName();
-        fosPcm = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
+        FileOutputStream fosPcm = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
                 ".pcm", true);
         if (fosPcm == null) {
             return;
@@ -126,13 +125,10 @@ public class WakeUpRecognitionThread extends Thread {
             e.printStackTrace();
         } finally {
             try {
-                if (fosPcm != null) {
-                    fosPcm.close();
-                }
+                fosPcm.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            fosPcm = null;
         }
     }
 
@@ -142,10 +138,9 @@ public class WakeUpRecognitionThread extends Thread {
     private void writeResult(byte[] buffer, int byteOffset, int byteCount) {
         LogUtil.i(TAG, "writeResult");
 
-        FileOutputStream fosTxt = null;
         // All result lines are appended to the single file Recognition_result.txt.
         String filePathString = "Recognition_result";
-        fosTxt = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
+        FileOutputStream fosTxt = WakeUpRecognizerPreference.getFileOutputStream(filePathString,
                 ".txt", true);
         if (fosTxt == null) {
             return;
@@ -161,14 +156,13 @@ public class WakeUpRecognitionThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            fosTxt = null;
         }
     }
 
     public void run() {
         // initModelDone must be set before the thread starts. On this early return mJuc.stop is
         // never called.
-        if (!WakeUpRecognizerPreference.initModelDone || startJni() == false) {
+        if (!WakeUpRecognizerPreference.initModelDone || !startJni()) {
             if (mRecognitionListener != null) {
                 mRecognitionListener
                         .onWakeUpRecognitionError(WakeUpErrorCode.ASR_START_ERROR);

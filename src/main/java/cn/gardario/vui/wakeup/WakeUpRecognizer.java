@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,9 +110,7 @@ public class WakeUpRecognizer {
 	 * 获取命令词数据
 	 */
 	public List<String> getCommandData() {
-		List<String> commandData = new ArrayList<String>();
-		commandData = WakeUpRecognizerPreference.getCommandData();
-		return commandData;
+		return WakeUpRecognizerPreference.getCommandData();
 	}
 
 	/**
@@ -320,7 +317,7 @@ public class WakeUpRecognizer {
 				break;
 			case MSG_INIT_ERROR:
 				// INIT_ERROR and RECOGNITION_ERROR carry an Integer error code in msg.obj.
-				LogUtil.d(TAG, "onWakeUpError" + ":error: " + (Integer) msg.obj);
+				LogUtil.d(TAG, "onWakeUpError:error: " + msg.obj);
 				if (listener != null) {
 					listener.onWakeUpError(WakeUpErrorCode.getErrorUtil((Integer) msg.obj));
 				}
@@ -343,7 +340,7 @@ public class WakeUpRecognizer {
 				break;
 			case MSG_RECOGNITION_ERROR:
 				stopRecognition();
-				LogUtil.d(TAG, "onWakeUpError" + ":error: " + msg.obj);
+				LogUtil.d(TAG, "onWakeUpError:error: " + msg.obj);
 				if (listener != null) {
 					listener.onWakeUpError(WakeUpErrorCode.getErrorUtil((Integer) msg.obj));
 				}
@@ -451,7 +448,7 @@ public class WakeUpRecognizer {
 						String mReString = null;
 						int code = juc.start("", command, "");
 						if (code != 0) {
-							LogUtil.d(TAG, "recogniton" + " -> start error=" + code);
+							LogUtil.d(TAG, "recogniton -> start error=" + code);
 						}
 						try {
 							Intent intent = new Intent();
